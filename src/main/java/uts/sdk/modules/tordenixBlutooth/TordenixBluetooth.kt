@@ -349,7 +349,7 @@ open class TordenixBluetooth {
                 mConnectedThread = ConnectedThread(mmSocket!!);
                 mConnectedThread?.start();
 
-                mConnectedThread?.write(option);
+                mConnectedThread?.write(option!!);
             } else {
                 // No socket means onCreateDeviceConnection has not connected yet, or
                 // onDeviceDisConnection cleared the socket.

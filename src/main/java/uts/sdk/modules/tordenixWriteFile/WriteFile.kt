@@ -6,7 +6,7 @@ import java.io.FileOutputStream
 
 open class WriteFile(path: String) {
 	open var file: File = File(path);
-	open var fos: FileOutputStream;
+	var fos: FileOutputStream;
 	init {
 		val parentFile = file.getParentFile();
 		if (parentFile != null && !parentFile.exists()) {
