@@ -61,7 +61,7 @@ open class MyBlueTooth {
             scanCallback = null
             option.success?.invoke()
         } catch (e: Throwable) {
-            option.fail?.invoke(e.toString())
+            option.fail?.invoke(e.message ?: e.toString())
         }
     }
 
@@ -71,7 +71,7 @@ open class MyBlueTooth {
             val device = bluetoothAdapter!!.getRemoteDevice(option.deviceId)
             bluetoothGatt = device.connectGatt(activity, false, BluetoothCallback(this))
         } catch (e: Throwable) {
-            option.fail?.invoke(error(10002, e.toString()))
+            option.fail?.invoke(error(10002, e.message ?: e.toString()))
         }
     }
 
@@ -84,7 +84,7 @@ open class MyBlueTooth {
                 gatt.disconnect()
                 option.success?.invoke()
             } catch (e: Throwable) {
-                option.fail?.invoke(e.toString())
+                option.fail?.invoke(e.message ?: e.toString())
             }
         }
         option.complete?.invoke()
@@ -101,7 +101,7 @@ open class MyBlueTooth {
             bluetoothGatt = null
             option.success?.invoke()
         } catch (e: Throwable) {
-            option.fail?.invoke(e.toString())
+            option.fail?.invoke(e.message ?: e.toString())
         }
     }
 
@@ -124,7 +124,7 @@ open class MyBlueTooth {
         val characteristic = findCharacteristic(option.serviceId, option.characteristicId, option.fail)
         if (characteristic != null) {
             val gatt = bluetoothGatt!!
-            val descriptor = characteristic.getDescriptor(CLIENT_CONFIG)
+            val descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
             descriptor?.setValue(if (option.notify) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
             if (descriptor != null && gatt.setCharacteristicNotification(characteristic, option.notify) && gatt.writeDescriptor(descriptor)) {
                 option.success?.invoke(option.notify)
@@ -155,8 +155,4 @@ open class MyBlueTooth {
     }
 
     private fun error(code: Number, msg: String) = UTSJSONObject(Map<String, Any?>(utsArrayOf(utsArrayOf("code", code), utsArrayOf("msg", msg))))
-
-    companion object {
-        val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
-    }
 }

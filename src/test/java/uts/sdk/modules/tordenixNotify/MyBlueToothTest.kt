@@ -42,7 +42,7 @@ class MyBlueToothTest {
         device = adapter.getRemoteDevice(address)
         characteristic = BluetoothGattCharacteristic(UUID.fromString(characteristicId),
             BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        characteristic.addDescriptor(BluetoothGattDescriptor(MyBlueTooth.CLIENT_CONFIG, 0))
+        characteristic.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
         val service = BluetoothGattService(UUID.fromString(serviceId), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(characteristic)
         shadowOf(device).setGattConnectionInterceptor { gatt -> shadowOf(gatt).addDiscoverableService(service) }
