@@ -52,64 +52,67 @@ public class OpusDecoder {
 
         Log.d("OpusDecoder", "Input file: " + inputFileName + ", Temp PCM file: " + tempPcmFile.getAbsolutePath());
 
-        try (FileOutputStream outputStream = new FileOutputStream(tempPcmFile);
-             FileInputStream inputStream = new FileInputStream(inputFile)) {
-		 	int chunkSize = 84;
-            // 640 samples at 16000 Hz is one 40 ms frame per record.
-            Constants.FrameSize frameSize = Constants.FrameSize.Companion._640();
-            // 201600 is 2400 records of 84 bytes. Only whole records inside one read are decoded,
-            // and leftover bytes at the end of a read are not carried into the next read.
-            byte[] buffer = new byte[201600];
-            byte[] frameBuffer = new byte[chunkSize]; // 每个帧的大小
+        try {
+            try (FileOutputStream outputStream = new FileOutputStream(tempPcmFile);
+                 FileInputStream inputStream = new FileInputStream(inputFile)) {
+			 	int chunkSize = 84;
+                // 640 samples at 16000 Hz is one 40 ms frame per record.
+                Constants.FrameSize frameSize = Constants.FrameSize.Companion._640();
+                // 201600 is 2400 records of 84 bytes. Only whole records inside one read are decoded,
+                // and leftover bytes at the end of a read are not carried into the next read.
+                byte[] buffer = new byte[201600];
+                byte[] frameBuffer = new byte[chunkSize]; // 每个帧的大小
 
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                for (int i = 0; i + chunkSize <= len; i += chunkSize) {
-                    System.arraycopy(buffer, i, frameBuffer, 0, chunkSize);
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    for (int i = 0; i + chunkSize <= len; i += chunkSize) {
+                        System.arraycopy(buffer, i, frameBuffer, 0, chunkSize);
 
-                    // 去掉前4个字节
-                    byte[] dataWithoutHeader = new byte[chunkSize - 4];
-                    System.arraycopy(frameBuffer, 4, dataWithoutHeader, 0, dataWithoutHeader.length);
+                        // 去掉前4个字节
+                        byte[] dataWithoutHeader = new byte[chunkSize - 4];
+                        System.arraycopy(frameBuffer, 4, dataWithoutHeader, 0, dataWithoutHeader.length);
 
-                    byte[] decodedData = codec.decode(dataWithoutHeader, frameSize, 0);
+                        byte[] decodedData = codec.decode(dataWithoutHeader, frameSize, 0);
 
-                    if (decodedData != null) {
-                        outputStream.write(decodedData);
+                        if (decodedData != null) {
+                            outputStream.write(decodedData);
 
-                    } else {
-                        Log.e("OpusDecoder", "Decoding failed for a frame.");
+                        } else {
+                            Log.e("OpusDecoder", "Decoding failed for a frame.");
+                        }
                     }
+
+
                 }
-
-
             }
-        }
-		Log.d("OpusDecoder", "Temp PCM file size: " + tempPcmFile.length() + " bytes");
+			Log.d("OpusDecoder", "Temp PCM file size: " + tempPcmFile.length() + " bytes");
 
-        // Convert the temp PCM file to MP3
-        convertPcmToMp3(tempPcmFile.getAbsolutePath(), outputFileName);
-
-        if (tempPcmFile.exists()) {
-            tempPcmFile.delete();
+            // Convert the temp PCM file to MP3
+            convertPcmToMp3(tempPcmFile.getAbsolutePath(), outputFileName);
+        } finally {
+            // The temp PCM file goes and the decoder is released whether or not the conversion succeeded.
+            if (tempPcmFile.exists()) {
+                tempPcmFile.delete();
+            }
+            // Releasing clears isInitialized, so the next call's init() sets the decoder up again.
+            release();
         }
 
         Log.i("OpusDecoder", "Decoding and conversion completed successfully. Output saved to " + outputFileName);
-        // Releasing clears isInitialized, so the next call's init() sets the decoder up again.
-        release();
     }
 
-	private void convertPcmToMp3(String pcmFilePath, String mp3FilePath) {
+	private void convertPcmToMp3(String pcmFilePath, String mp3FilePath) throws IOException {
 		// The raw input flags must match the decoder setup: 16-bit little-endian, 16000 Hz, mono.
 		String command = "-f s16le -ar 16000 -ac 1 -i " + pcmFilePath + " -b:a 24k " + mp3FilePath;
 		Log.d("OpusDecoder", "Executing FFmpeg command: " + command);
-		// A return code of 0 means success. Any other code is only logged, and the caller still
-		// deletes the temp PCM file.
+		// A return code of 0 means success. Any other code is thrown to the caller as an IOException.
 		int rc = FFmpeg.execute(command);
 
 		if (rc == 0) {
 			Log.i("OpusDecoder", "MP3 conversion successful.");
 		} else {
 			Log.e("OpusDecoder", "MP3 conversion failed with return code: " + rc);
+			throw new IOException("MP3 conversion failed with return code: " + rc);
 		}
 	}
 
@@ -153,9 +156,10 @@ public class OpusDecoder {
 
             // 更新 WAV 头的大小信息
             updateWavHeader(new File(outputFileName), totalBytesWritten, 16000, 1, 16);
+        } finally {
+            release();
         }
         Log.i("OpusDecoder", "Decoding and WAV conversion completed successfully. Output saved to " + outputFileName);
-        release();
     }
 
     private byte[] createWavHeader(int totalBytes, int sampleRate, int channels, int bitsPerSample) {

@@ -4,6 +4,7 @@ import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +15,7 @@ import uts.sdk.modules.tordenixDecoder.decode2Mp3ByJs
 import uts.sdk.modules.tordenixDecoder.decodeByJs
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
@@ -70,6 +72,14 @@ class OpusDecoderTest {
         assertTrue(bytes.size > 100)
         assertEquals(0xFF, bytes[0].toInt() and 0xFF)
         assertEquals(0xE0, bytes[1].toInt() and 0xE0)
+    }
+
+    @Test
+    fun aFailedDecodeReachesTheCaller() {
+        val missing = File(folder.root, "missing.opus").path
+        assertThrows(IOException::class.java) { decodeByJs(missing, File(folder.root, "out.wav").path) }
+        val unwritable = File(folder.root, "no/such/folder/out.mp3").path
+        assertThrows(IOException::class.java) { decode2Mp3ByJs(recording(5).path, unwritable) }
     }
 
     @Test

@@ -16,7 +16,7 @@ val context: Context? = UTSAndroid.getAppContext()
 var tordenixBluetooth: TordenixBluetooth? = null
 fun checkPermission(options: OpenBluetoothAdapterOptions) {
 	val permission = utsArrayOf<String>("android.permission.ACCESS_FINE_LOCATION");
-	// When the permission is already granted, neither success nor fail is invoked.
+	// When the permission is already granted, success gets the requested permission at once.
 	// getUniActivity() must be non-null here or this throws.
 	if (!UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!, permission)) {
 		UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permission, { grantAll, grantedList ->
@@ -59,6 +59,14 @@ fun checkPermission(options: OpenBluetoothAdapterOptions) {
 				);
 			}
 		});
+	} else {
+		options.success?.invoke(
+			successProps(
+				code = 0,
+				message = "success",
+				permission = permission
+			)
+		);
 	}
 }
 

@@ -40,12 +40,14 @@ open class TordenixBluetooth {
     open var connectOption:deviceConnect? = null
 
     open var broadcastReceiver:MyBroadcastReceiver?=null;
+    open var adapterChangeReceiver:MyBroadcastReceiver?=null;
 
     open var mBluetoothA2dp:BluetoothA2dp?=null;
     open var mBluetoothHeadset:BluetoothHeadset?=null;
     open fun openBluetoothAdapter(options: OpenBluetoothAdapterOptions) {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        checkPermission(options)
+        // The permission check reports only a denial; success and complete below tell of the adapter.
+        checkPermission(OpenBluetoothAdapterOptions(fail = options.fail))
 
         if (bluetoothAdapter != null) {
 
@@ -71,7 +73,7 @@ open class TordenixBluetooth {
             val audioManager = context!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             var foundDevices:UTSArray<Any> = UTSArray<Any>()
             for (device in resolveUTSKeyIterator(deviceList)) {
-                val deviceName: String = device.name
+                val deviceName: String? = device.name
                 val address = device.address
                 // isConnected is looked up by reflection because it is not public on
                 // BluetoothDevice.
@@ -105,15 +107,15 @@ open class TordenixBluetooth {
     open fun onStartDiscovery(options: OpenBluetoothAdapterOptions?) {
         if (bluetoothAdapter == null) {
             options?.fail?.invoke(failProps("10001", "No Bluetooth adapter"));
+            return
         }
         // A running scan is cancelled first so startDiscovery begins a fresh scan.
         if (bluetoothAdapter != null && bluetoothAdapter!!.isDiscovering) {
             bluetoothAdapter?.cancelDiscovery();
         }
         val result = bluetoothAdapter?.startDiscovery();
-        // result is null only when there is no adapter; a false return from startDiscovery still
-        // reaches success.
-        if (result == null) {
+        // startDiscovery returns false when the scan can't start, as with Bluetooth off.
+        if (result != true) {
             options?.fail?.invoke(failProps("10001", "No Bluetooth adapter"))
         } else {
             options?.success?.invoke(successProps(0, "success"))
@@ -132,6 +134,8 @@ open class TordenixBluetooth {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        // A listener registered before is replaced, so its receiver is unregistered first.
+        if (broadcastReceiver != null) context?.unregisterReceiver(broadcastReceiver);
         broadcastReceiver = MyBroadcastReceiver({ action: String, intent: Intent ->
                 console.log(action)
                 val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
@@ -164,9 +168,12 @@ open class TordenixBluetooth {
     open fun onUnRegisterListener(option: unRegisterOption?) {
 
         try {
-            // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-            // registered; that exception is passed to fail.
-            context?.unregisterReceiver(broadcastReceiver);
+            // Both listeners' receivers are unregistered. unregisterReceiver throws
+            // IllegalArgumentException when neither is registered; that exception is passed to fail.
+            if (adapterChangeReceiver != null) context?.unregisterReceiver(adapterChangeReceiver);
+            if (broadcastReceiver != null || adapterChangeReceiver == null) context?.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+            adapterChangeReceiver = null;
             option?.success?.invoke(object:UTSJSONObject(){
                 var status:String ="OK"
             })
@@ -178,9 +185,8 @@ open class TordenixBluetooth {
 
     //连接设备
     open fun onCreateDeviceConnection(option: deviceConnect) {
-        // remoteDevice is cached on first use; later calls with a different deviceId still act on
-        // the first device.
-        if(remoteDevice==null){
+        // remoteDevice is kept while the deviceId stays the same.
+        if(remoteDevice?.address != option.deviceId){
             remoteDevice = bluetoothAdapter!!.getRemoteDevice(option.deviceId)
         }
         // Bonding runs asynchronously; the connect thread below is started whether or not the bond
@@ -245,7 +251,7 @@ open class TordenixBluetooth {
 
     //绑定设备
     open fun onCreateDeviceA2dp(option: deviceConnect) {
-        if(remoteDevice==null){
+        if(remoteDevice?.address != option.deviceId){
             remoteDevice = bluetoothAdapter!!.getRemoteDevice(option.deviceId)
         }
         try{
@@ -254,9 +260,13 @@ open class TordenixBluetooth {
                 if(profile == 2){
                     mBluetoothA2dp = (proxy as BluetoothA2dp)
                     // connect is not public API on BluetoothA2dp, so it is looked up by
-                    // reflection; it can throw inside the listener, outside the try below.
-                    var method = BluetoothA2dp::class.java.getDeclaredMethod("connect",BluetoothDevice::class.java);
-                    method.invoke(mBluetoothA2dp,remoteDevice);
+                    // reflection; what it throws inside the listener is passed to fail.
+                    try {
+                        var method = BluetoothA2dp::class.java.getDeclaredMethod("connect",BluetoothDevice::class.java);
+                        method.invoke(mBluetoothA2dp,remoteDevice);
+                    } catch (e:Throwable){
+                        option?.fail?.invoke(e);
+                    }
 
                 }
             },{value:Any? ->
@@ -273,7 +283,7 @@ open class TordenixBluetooth {
 
     //解绑设备
     open fun onDisconnectA2dp(option: deviceConnect) {
-        if(remoteDevice==null){
+        if(remoteDevice?.address != option.deviceId){
             remoteDevice = bluetoothAdapter!!.getRemoteDevice(option.deviceId)
         }
         try{
@@ -281,15 +291,22 @@ open class TordenixBluetooth {
             bluetoothAdapter!!.getProfileProxy(context, MProfileListener({ profile, proxy ->
                 if(profile == 2){
                     mBluetoothA2dp = (proxy as BluetoothA2dp)
-                    var method = BluetoothA2dp::class.java.getDeclaredMethod("disconnect",BluetoothDevice::class.java);
-                   var result = method.invoke(mBluetoothA2dp,remoteDevice);
+                    try {
+                        var method = BluetoothA2dp::class.java.getDeclaredMethod("disconnect",BluetoothDevice::class.java);
+                       var result = method.invoke(mBluetoothA2dp,remoteDevice);
 
-                    // A null result also counts as success here; only a false return suppresses
-                    // the success callback, and then no fail is sent.
-                    if(result!=false ){
-                        option?.success?.invoke(object:UTSJSONObject(){
-                            var status:String ="OK"
-                        })
+                        // A null result also counts as success here; a false return is sent to fail.
+                        if(result!=false ){
+                            option?.success?.invoke(object:UTSJSONObject(){
+                                var status:String ="OK"
+                            })
+                        } else {
+                            option?.fail?.invoke(object:UTSJSONObject(){
+                                var status:String ="error"
+                            })
+                        }
+                    } catch (e:Throwable){
+                        option?.fail?.invoke(e);
                     }
 
                 }
@@ -306,7 +323,7 @@ open class TordenixBluetooth {
 
     //断开耳机
     open fun onDisconnectHeadset(option:deviceConnect){
-        if(remoteDevice==null){
+        if(remoteDevice?.address != option.deviceId){
             remoteDevice = bluetoothAdapter!!.getRemoteDevice(option.deviceId)
         }
 
@@ -315,14 +332,22 @@ open class TordenixBluetooth {
             bluetoothAdapter!!.getProfileProxy(context, MProfileListener({ profile, proxy ->
                 if(profile == BluetoothProfile.HEADSET){
                     mBluetoothHeadset = (proxy as BluetoothHeadset)
-                    var method = BluetoothHeadset::class.java.getDeclaredMethod("disconnect",BluetoothDevice::class.java);
-                    var result = method.invoke(mBluetoothHeadset,remoteDevice);
+                    try {
+                        var method = BluetoothHeadset::class.java.getDeclaredMethod("disconnect",BluetoothDevice::class.java);
+                        var result = method.invoke(mBluetoothHeadset,remoteDevice);
 
 
-                    if(result != false){
-                        option?.success?.invoke(object:UTSJSONObject(){
-                            var status:String ="OK"
-                        })
+                        if(result != false){
+                            option?.success?.invoke(object:UTSJSONObject(){
+                                var status:String ="OK"
+                            })
+                        } else {
+                            option?.fail?.invoke(object:UTSJSONObject(){
+                                var status:String ="error"
+                            })
+                        }
+                    } catch (e:Throwable){
+                        option?.fail?.invoke(e);
                     }
 
                 }
@@ -377,9 +402,10 @@ open class TordenixBluetooth {
         var lastDisconnectTime: Number = 0
         val debounceThreshold: Number = 2000 // 2秒防抖阈值
 
-        // This replaces any receiver stored by onBluetoothDeviceFound, so onUnRegisterListener
-        // afterwards only unregisters the one stored last.
-        broadcastReceiver = MyBroadcastReceiver({ action: String, intent: Intent ->
+        // This keeps its own receiver beside onBluetoothDeviceFound's, and replaces the one that an
+        // earlier call registered; onUnRegisterListener unregisters both.
+        if (adapterChangeReceiver != null) context?.unregisterReceiver(adapterChangeReceiver)
+        adapterChangeReceiver = MyBroadcastReceiver({ action: String, intent: Intent ->
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                 val deviceName = device?.name
                 val deviceAddress = device?.address
@@ -405,6 +431,6 @@ open class TordenixBluetooth {
                 }
         })
 
-        context?.registerReceiver(broadcastReceiver, filter)
+        context?.registerReceiver(adapterChangeReceiver, filter)
     }
 }

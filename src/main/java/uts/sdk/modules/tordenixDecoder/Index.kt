@@ -6,11 +6,12 @@ import io.dcloud.uts.console
 
 fun decode (inputFile: String, outFile: String): Unit {
     console.log(inputFile,outFile)
-    // Errors are logged and swallowed, so callers get no failure signal.
+    // Errors are logged and thrown on to the caller.
     try {
         OpusDecoder().decodeOpusToWav(inputFile, outFile)
     } catch (e:Throwable) {
         console.log(e)
+        throw e
     }
 }
 /**
@@ -21,6 +22,7 @@ fun decode2Mp3 (inputFile: String, outFile: String): Unit {
         OpusDecoder().decodeOpusToMp3(inputFile, outFile)
     } catch (e:Throwable) {
         console.log(e)
+        throw e
     }
 }
 

@@ -35,7 +35,7 @@ open class BluetoothCallback(
             onListerStateCallback?.invoke(true)
         }
 
-        if (newState == BluetoothProfile.STATE_DISCONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // 防止有缓存 这里做一次清理
             val refreshMethod = gatt.javaClass.getMethod("refresh")
             val result = refreshMethod.invoke(gatt) as Boolean
@@ -74,6 +74,12 @@ open class BluetoothCallback(
                 connectSuccessOption?.success?.invoke(data as UTSArray<String>)
             }
 
+        } else {
+            connectSuccessOption?.fail?.invoke(
+                object : UTSJSONObject() {
+                        var code: Number = status
+                        var msg = "服务发现失败"
+                })
         }
     }
 

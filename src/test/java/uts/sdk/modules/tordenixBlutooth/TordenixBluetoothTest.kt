@@ -92,11 +92,15 @@ class TordenixBluetoothTest {
     private fun key(res: Any?, name: String) = (res as UTSJSONObject)[name]
 
     @Test
-    fun locationPermissionIsAskedForAndGranted() {
+    fun locationPermissionIsAskedForOrAlreadyGranted() {
         checkPermissionByJs(OpenBluetoothAdapterOptionsJSONObject(success, fail))
         answerPermission(PackageManager.PERMISSION_GRANTED)
         assertEquals(0, key(success.last, "code"))
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), key(success.last, "permission"))
+
+        grantLocation()
+        checkPermissionByJs(OpenBluetoothAdapterOptionsJSONObject(success, fail))
+        assertEquals(2, success.calls.size)
         assertEquals(0, fail.calls.size)
     }
 
@@ -129,7 +133,7 @@ class TordenixBluetoothTest {
         openBluetoothAdapterByJs(OpenBluetoothAdapterOptionsJSONObject(success, fail, complete))
         getConnectDeviceByJs(getBondDevicesJSONObject(success, fail, complete))
         onStartDiscoveryByJs(OpenBluetoothAdapterOptionsJSONObject(success, fail, complete))
-        assertEquals(listOf("10001", "10001", "10001", "10001"), fail.calls.map { key(it[0], "code") ?: key(it[0], "errorCode") })
+        assertEquals(listOf("10001", "10001", "10001"), fail.calls.map { key(it[0], "code") ?: key(it[0], "errorCode") })
         assertEquals(0, success.calls.size)
     }
 
@@ -137,12 +141,14 @@ class TordenixBluetoothTest {
     fun listsBondedDevicesWithTheirState() {
         shadowOf(device).setConnected(true)
         openAdapter()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
+        val nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:CC")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(linkedSetOf(device, nameless))
         getConnectDeviceByJs(getBondDevicesJSONObject(success, fail, complete))
 
         val devices = success.last as UTSArray<*>
-        assertEquals(1, devices.length)
+        assertEquals(2, devices.length)
         assertEquals(listOf(address, "Tordenix Speaker", true, false), listOf("deviceId", "deviceName", "isConnected", "isActive").map { key(devices[0], it) })
+        assertEquals(listOf(nameless.address, null), listOf("deviceId", "deviceName").map { key(devices[1], it) })
         assertEquals(1, complete.calls.size)
     }
 
@@ -162,6 +168,26 @@ class TordenixBluetoothTest {
         assertEquals("OK", key(success.last, "status"))
         broadcast(BluetoothDevice.ACTION_FOUND)
         assertEquals(1, found.calls.size)
+    }
+
+    @Test
+    fun unregisteringStopsEveryListener() {
+        openAdapter()
+        val found = RecordingCallback()
+        val status = RecordingCallback()
+        onBluetoothDeviceValueChangeByJs(DeviceFoundOptionsJSONObject(found))
+        onBluetoothDeviceValueChangeByJs(DeviceFoundOptionsJSONObject(found))
+        onBluetoothStatusChangeByJs(status)
+        onBluetoothStatusChangeByJs(status)
+        broadcast(BluetoothDevice.ACTION_FOUND)
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+        assertEquals(listOf(1, 1), listOf(found.calls.size, status.calls.size))
+
+        onUnRegisterListenerByJs(unRegisterOptionJSONObject(success, fail))
+        assertEquals("OK", key(success.last, "status"))
+        broadcast(BluetoothDevice.ACTION_FOUND)
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+        assertEquals(listOf(1, 1), listOf(found.calls.size, status.calls.size))
     }
 
     @Test
@@ -195,6 +221,11 @@ class TordenixBluetoothTest {
         onDeviceDisConnectionByJs(deviceDisConnectJSONObject(disconnected, fail))
         assertEquals("OK", key(disconnected.last, "status"))
         assertEquals(0, fail.calls.size)
+
+        val other = "00:11:22:33:AA:CC"
+        onCreateDeviceConnectionByJs(deviceConnectJSONObject(other, success, fail))
+        tordenixBluetooth!!.mConnectThread!!.join(5000)
+        assertEquals(other, tordenixBluetooth!!.remoteDevice!!.address)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import io.dcloud.uts.RecordingCallback
 import io.dcloud.uts.UTSJSONObject
@@ -114,6 +115,21 @@ class MyBlueToothTest {
         assertEquals(listOf(true, false), states.calls.map { it[0] })
         assertEquals(2, success.calls.size)
         assertEquals(1, complete.calls.size)
+        assertTrue(gatt().isClosed)
+    }
+
+    @Test
+    fun aFailedDiscoveryOrADroppedLinkIsReported() {
+        val states = RecordingCallback()
+        onListerConnectStateByJs(states)
+        connect()
+        val gatt = shadowOf(device).bluetoothGatts.last()
+        gatt().gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE)
+        assertEquals(BluetoothGatt.GATT_FAILURE, key(fail.last, "code"))
+
+        // 8: the link timed out, as when the device goes out of range.
+        gatt().gattCallback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(listOf(true, false), states.calls.map { it[0] })
         assertTrue(gatt().isClosed)
     }
 
