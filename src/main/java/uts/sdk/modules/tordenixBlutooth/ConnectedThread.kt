@@ -19,13 +19,13 @@ import java.io.OutputStream
 
         var writeOptions : writeToDeviceOption?=null
 
-        // Reads until closeeCharacteristicValue is cleared or the stream fails
+        // Reads until receivingCharacteristicValue is cleared or the stream fails
         override fun run() {
 			val  buffer = ByteArray(1024)  // 用于存放接收到蓝牙数据的数组
 			// Shared flag; clearing it elsewhere ends the loop once the current blocking read
 			// returns.
-			closeeCharacteristicValue = true
-			while (closeeCharacteristicValue) {
+			receivingCharacteristicValue = true
+			while (receivingCharacteristicValue) {
 				try {
 					val  len = this.mmInStream.read(buffer)
 					myCallback(ByteArrayToHexString(buffer,len))
@@ -48,9 +48,9 @@ import java.io.OutputStream
 			this.writeOptions = option
 			val  code = option.code
 			try {
-				val  byes = hexStringToByteArray(code as String)
+				val  bytes = hexStringToByteArray(code as String)
 				if(this.mmOutStream!=null) {
-					 this.mmOutStream.write(byes)
+					 this.mmOutStream.write(bytes)
 				}
 				// Success means the bytes were handed to the stream, not that the device answered.
 				option.success?.invoke(object : UTSJSONObject() {

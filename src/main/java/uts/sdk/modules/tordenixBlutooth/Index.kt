@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.utsArrayOf
 import java.lang.reflect.InvocationTargetException
 
-var closeeCharacteristicValue: Boolean = false
+var receivingCharacteristicValue: Boolean = false
 val context: Context? = UTSAndroid.getAppContext()
 /**
  * Created lazily by openBluetoothAdapter. Until then, every other entry point is a silent no-op
@@ -116,7 +116,7 @@ fun onCharacteristicValueChange(callback: ((res: String) -> Unit)) {
 
 fun onCloseCharacteristicValueChange(options: unRegisterOption?) {
 	try {
-		closeeCharacteristicValue = false
+		receivingCharacteristicValue = false
 
 
 	   if(options != null) options?.success?.invoke(

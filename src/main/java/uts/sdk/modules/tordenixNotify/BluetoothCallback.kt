@@ -17,9 +17,9 @@ import io.dcloud.uts.console
  * null.
  */
 open class BluetoothCallback(
-    option: MyBlueTooth,
+    blueTooth: MyBlueTooth,
 ): BluetoothGattCallback() {
-    var options: MyBlueTooth = option
+    var blueTooth: MyBlueTooth = blueTooth
    
     open override fun onConnectionStateChange(
         gatt: BluetoothGatt, status: Int, newState: Int

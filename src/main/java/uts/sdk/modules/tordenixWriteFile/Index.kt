@@ -2,7 +2,7 @@ package uts.sdk.modules.tordenixWriteFile
 
 import io.dcloud.uts.UTSArray
 
-public fun numberArratToByteArray(numberArray: UTSArray<Number>): ByteArray {
+public fun numberArrayToByteArray(numberArray: UTSArray<Number>): ByteArray {
 	val byteArray = ByteArray(numberArray.length as Int)
 	for (index in 0 until (numberArray.length as Int)) {
 		// Each value keeps only its low 8 bits, so 255 is stored as -1 and 256 as 0.

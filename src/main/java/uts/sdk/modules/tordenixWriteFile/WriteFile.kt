@@ -21,7 +21,7 @@ open class WriteFile(path: String) {
 	}
 	open fun onWriteByteToFile(bytes: UTSArray<Number>, callback: (() -> Unit)?, errorCallBack: ((Any) -> Unit)?) {
 		try {
-			val byteData = numberArratToByteArray(bytes);
+			val byteData = numberArrayToByteArray(bytes);
 			fos.write(byteData)
 			if (callback != null) {
 				callback.invoke();

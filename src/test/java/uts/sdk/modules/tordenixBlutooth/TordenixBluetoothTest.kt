@@ -248,7 +248,7 @@ class TordenixBluetoothTest {
 
         onCloseCharacteristicValueChangeByJs(unRegisterOptionJSONObject(success))
         assertEquals("OK", key(success.last, "status"))
-        assertEquals(false, closeeCharacteristicValue)
+        assertEquals(false, receivingCharacteristicValue)
         onDeviceDisConnectionByJs(deviceDisConnectJSONObject())
     }
 
