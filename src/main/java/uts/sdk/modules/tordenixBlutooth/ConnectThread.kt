@@ -13,18 +13,14 @@ import io.dcloud.uts.UTSJSONObject
 		var connectReject : (res:Any)->Unit = reject
 
         override fun run() {
-			if(this.connectResolve!=null) {
-				 this.connectResolve!!(object : UTSJSONObject() {
-					var status: String = "OK"
-				})
-			}
+			this.connectResolve(object : UTSJSONObject() {
+				var status: String = "OK"
+			})
         }
 
         open fun cancel() {
-			if(this.connectReject!=null) {
-				 this.connectReject!!(object : UTSJSONObject() {
-					var status: String = "error"
-				})
-			}
+			this.connectReject(object : UTSJSONObject() {
+				var status: String = "error"
+			})
         }
 }

@@ -46,12 +46,9 @@ import java.io.OutputStream
 			option:writeToDeviceOption) {
 			// Kept so later read errors reach this caller.
 			this.writeOptions = option
-			val  code = option.code
 			try {
-				val  bytes = hexStringToByteArray(code as String)
-				if(this.mmOutStream!=null) {
-					 this.mmOutStream.write(bytes)
-				}
+				val  bytes = hexStringToByteArray(option.code)
+				this.mmOutStream.write(bytes)
 				// Success means the bytes were handed to the stream, not that the device answered.
 				option.success?.invoke(object : UTSJSONObject() {
 					var status: String = "OK"
@@ -65,12 +62,8 @@ import java.io.OutputStream
         open fun closeStream() {
 			// If closing the input stream throws, the output stream is left open.
 			try {
-				if(this.mmInStream!=null) {
-					 this.mmInStream!!.close()
-				}
-				if(this.mmOutStream!=null) {
-					 this.mmOutStream!!.close()
-				}
+				this.mmInStream.close()
+				this.mmOutStream.close()
 			} catch (e:Throwable) {
 				console.log(e)
 			}

@@ -20,17 +20,13 @@ open class  MProfileListener (
             profile : Int,
             proxy:BluetoothProfile  
             ) {
-                if(this.resolveCallback!=null) {
-                   this.resolveCallback!!(profile,proxy)
-                }
+                this.resolveCallback(profile,proxy)
             }
 
         public override fun onServiceDisconnected(profile: Int) {
-            if(this.rejectCallBack!=null) {
-                // Rejects with only the profile number, so a disconnect of profile 2 yields
-                // {"profile": 2}.
-                this.rejectCallBack!!(UTSJSONObject(Map<String, Any?>(utsArrayOf(utsArrayOf("profile", profile)))))
-            }
+            // Rejects with only the profile number, so a disconnect of profile 2 yields
+            // {"profile": 2}.
+            this.rejectCallBack(UTSJSONObject(Map<String, Any?>(utsArrayOf(utsArrayOf("profile", profile)))))
             
         }
     }

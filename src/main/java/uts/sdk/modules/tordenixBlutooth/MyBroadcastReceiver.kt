@@ -9,6 +9,6 @@ import android.content.Intent
 
      override fun onReceive(context:Context,intent:Intent) {
 		 // An intent with no action throws here instead of reaching the callback.
-		 this.callback!!(intent.action!!,intent)
+		 this.callback(intent.action!!,intent)
     }
 }

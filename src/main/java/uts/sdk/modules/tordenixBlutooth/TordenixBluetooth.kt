@@ -138,7 +138,6 @@ open class TordenixBluetooth {
         if (broadcastReceiver != null) context?.unregisterReceiver(broadcastReceiver);
         broadcastReceiver = MyBroadcastReceiver({ action: String, intent: Intent ->
                 console.log(action)
-                val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
 
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE);
                 if (action == BluetoothDevice.ACTION_FOUND) {
@@ -191,11 +190,11 @@ open class TordenixBluetooth {
         }
         // Bonding runs asynchronously; the connect thread below is started whether or not the bond
         // has finished.
-        if(remoteDevice?.bondState !== BluetoothDevice.BOND_BONDED){
+        if(remoteDevice?.bondState != BluetoothDevice.BOND_BONDED){
             remoteDevice?.createBond();
         }
 
-        mConnectThread = ConnectThread({ value: Any? ->
+        mConnectThread = ConnectThread({ value: Any ->
              mmSocket =
                  remoteDevice!!.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             try {
@@ -204,7 +203,7 @@ open class TordenixBluetooth {
                 mmSocket?.connect()
                 // success and fail fire from the connect thread, after complete has already been
                 // called below.
-                option.success?.invoke(value as Any)
+                option.success?.invoke(value)
             } catch (err:Throwable) {
                 try {
                     mmSocket?.close()

@@ -38,7 +38,7 @@ open class BluetoothCallback(
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // 防止有缓存 这里做一次清理
             val refreshMethod = gatt.javaClass.getMethod("refresh")
-            val result = refreshMethod.invoke(gatt) as Boolean
+            refreshMethod.invoke(gatt)
             // 断开 清空数据
             gatt.close()
             // 存储一个设备已经断开的状态 主要是为了状态的回调
@@ -52,7 +52,7 @@ open class BluetoothCallback(
         console.log("BluetoothGatt.GATT_SUCCESS:", BluetoothGatt.GATT_SUCCESS, "status:", status)
         if (status == BluetoothGatt.GATT_SUCCESS) {
             val servicesList: MutableList<BluetoothGattService>? = gatt.getServices()
-            var data: UTSArray<Any> = UTSArray()
+            var data: UTSArray<String> = UTSArray()
             if (servicesList != null) {
                 for (service in servicesList) {
                     val serverUUID = service.getUuid().toString()
@@ -71,7 +71,7 @@ open class BluetoothCallback(
             // An empty service list calls neither success nor fail.
             if(data.length > 0) {
                 // 把服务uuid列表交给连接成功回调
-                connectSuccessOption?.success?.invoke(data as UTSArray<String>)
+                connectSuccessOption?.success?.invoke(data)
             }
 
         } else {
