@@ -256,7 +256,7 @@ open class TordenixBluetooth {
         try{
 
             bluetoothAdapter!!.getProfileProxy(context, MProfileListener({ profile, proxy ->
-                if(profile == 2){
+                if(profile == BluetoothProfile.A2DP){
                     mBluetoothA2dp = (proxy as BluetoothA2dp)
                     // connect is not public API on BluetoothA2dp, so it is looked up by
                     // reflection; what it throws inside the listener is passed to fail.
@@ -288,7 +288,7 @@ open class TordenixBluetooth {
         try{
 
             bluetoothAdapter!!.getProfileProxy(context, MProfileListener({ profile, proxy ->
-                if(profile == 2){
+                if(profile == BluetoothProfile.A2DP){
                     mBluetoothA2dp = (proxy as BluetoothA2dp)
                     try {
                         var method = BluetoothA2dp::class.java.getDeclaredMethod("disconnect",BluetoothDevice::class.java);
